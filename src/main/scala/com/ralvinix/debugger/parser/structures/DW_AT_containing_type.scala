@@ -1,0 +1,3 @@
+package com.ralvinix.debugger.parser.structures
+
+case object DW_AT_containing_type extends DwarfAttribute

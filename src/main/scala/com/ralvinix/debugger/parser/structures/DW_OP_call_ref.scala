@@ -1,0 +1,3 @@
+package com.ralvinix.debugger.parser.structures
+
+case object DW_OP_call_ref extends DwarfOperation
