@@ -86,7 +86,7 @@ object LocSectionParser extends SectionParser {
       (beginningAddress, offsetAfterBeginningAddress) = beginningAddressWithOffset
       endingAddressWithOffset <- readInt(content, offsetAfterBeginningAddress).inContext
       (endingAddress, offsetAfterEndingAddress) = endingAddressWithOffset
-      result: (Option[(InstructionRange, Vector[Byte])], Int) <- {
+      result <- {
         // Both addresses zero: end of the location list
         if (beginningAddress == 0x00000000 && endingAddress == 0x00000000) {
           (None, offsetAfterEndingAddress).asSuccess
