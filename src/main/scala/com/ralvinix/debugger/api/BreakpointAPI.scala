@@ -12,7 +12,7 @@ object BreakpointAPI {
     // searched; matches after a non-matching entry are never reached.
     takeFirstBlockVerifying(
       context.sourceLineInformation.sourceLines,
-      l => {
+      (l: SourceLocation) => {
         (
           l.address > currentInstruction
           || (
@@ -30,7 +30,7 @@ object BreakpointAPI {
     // Same window as the breakpoint search, but keeps the first prologue end.
     takeFirstBlockVerifying(
       context.sourceLineInformation.sourceLines,
-      l => {
+      (l: SourceLocation) => {
         (
           l.address > currentInstruction
           || (

@@ -36,8 +36,8 @@ object ScopeAPI {
   def fetchFileContaining(context: DebugInformation, instruction: InstructionAddress): Challenge[DebuggerError, FileId] = {
     context.findMostAccurateDeclarationFor(instruction) match {
       case NoDeclarationAvailable                            => NoFileFound(instruction).asError
-      // Only the first of the eleven declaration fields, the file, is used.
-      case FileDeclaration(file, _, _, _, _, _, _, _, _, _, _) => FileId(file).asSuccess
+      // Only the file of the declaration is used, not its line.
+      case FileDeclaration(file, _) => FileId(file).asSuccess
     }
   }
 

@@ -11,6 +11,8 @@ import scala.annotation.tailrec
 
 object TypeProcess extends Process {
 
+  type Name = String
+
   /**
    * Lifts a successful result into Some, so the extractors below can share the Option result type
    * of extractPossibleType.
