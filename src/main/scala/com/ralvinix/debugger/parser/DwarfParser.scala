@@ -25,7 +25,7 @@ object DwarfParser {
     DebugLINE -> LineSectionParser,
     DebugRANGES -> RangeSectionParser,
     DebugINFO -> InfoSectionParser,
-    DebugMACINFO -> IgnoredSectionParser,
+    DebugMACINFO -> MacInfoSectionParser,
     DebugLOC -> LocSectionParser,
     DebugARANGES -> AddressRangeSectionParser,
     DebugFRAME -> IgnoredSectionParser

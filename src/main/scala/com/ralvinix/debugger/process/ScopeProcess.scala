@@ -48,10 +48,11 @@ object ScopeProcess extends Process {
           val maxPCValue = fixupAddress(lowPC.get + rangeSize) - 1
           (List(InstructionRange(lowPCValue, maxPCValue)), name, fileId)
         case Some(range) =>
-          // Range-list bounds are relative to the low PC, or to 0 when there is none.
+          // Range-list bounds are relative to the low PC, or to 0 when there is none. The range
+          // section is parsed before any unit, so all its lists are stored under key 0.
           val offset = fixupAddress(lowPC.getOrElse(0))
           val rangeList = dwarf.rangeLists
-            .getOrElse(info.sectionNo, Map.empty)
+            .getOrElse(0, Map.empty)
             .getOrElse(range, List.empty[InstructionRange])
             .filterNot(range => isBootstrapOffset(Some(range.first + offset)))
             .map(r => InstructionRange(fixupAddress(r.first) + offset, fixupAddress(r.last) + offset))
