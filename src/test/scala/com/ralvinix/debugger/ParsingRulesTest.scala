@@ -1,0 +1,37 @@
+package com.ralvinix.debugger
+
+import com.ralvinix.debugger.parser.{FixupIramAddress, InvalidLEB128EncodingError}
+import com.ralvinix.debugger.parser.ParserUtilities.{readSignedLEB128, readUnsignedLEB128}
+import com.ralvinix.debugger.parser.structures.{DW_OP_breg5, DW_OP_fbreg, DW_OP_lit3, DW_OP_stack_value}
+import com.ralvinix.debugger.process.{MissingArgumentError, UnknownOperationError}
+import com.ralvinix.debugger.process.structures.{LocationInProgess, SimpleLocationInProgess}
+import org.junit.Assert._
+import org.junit.Test
+import scalaz.{-\/, \/-}
+
+class ParsingRulesTest {
+  private def bytes(values: Int*) = values.map(_.toByte).toVector
+
+  @Test def leb128Decoding(): Unit = {
+    assertEquals(\/-((624485, 4)), readUnsignedLEB128(bytes(0, 0xe5, 0x8e, 0x26), 1))
+    assertEquals(\/-((127, 1)), readUnsignedLEB128(bytes(0x7f), 0))
+    assertEquals(\/-((-1, 1)), readSignedLEB128(bytes(0x7f), 0))
+    assertEquals(\/-((63, 1)), readSignedLEB128(bytes(0x3f), 0))
+    assertEquals(\/-((-123456, 3)), readSignedLEB128(bytes(0xc0, 0xbb, 0x78), 0))
+    assertEquals(-\/(InvalidLEB128EncodingError(bytes(0x80, 0x80))), readUnsignedLEB128(bytes(0x80, 0x80), 0))
+  }
+
+  @Test def locationExpressionDecoding(): Unit = {
+    assertEquals(\/-(SimpleLocationInProgess(Seq((DW_OP_fbreg, Seq(-4L))))), LocationInProgess.fromEncoding(bytes(0x91, 0x7c)))
+    assertEquals(\/-(SimpleLocationInProgess(Seq((DW_OP_breg5, Seq(-32L)), (DW_OP_lit3, Seq()), (DW_OP_stack_value, Seq())))),
+      LocationInProgess.fromEncoding(bytes(0x75, 0x60, 0x33, 0x9f)))
+    assertEquals(-\/(UnknownOperationError(0)), LocationInProgess.fromEncoding(bytes(0x91, 0x7c, 0x00)))
+    assertEquals(-\/(MissingArgumentError(DW_OP_fbreg)), LocationInProgess.fromEncoding(bytes(0x91)))
+  }
+
+  @Test def iramAddressFixup(): Unit = {
+    assertEquals(0x28, FixupIramAddress.at(0x80000140).get)
+    assertEquals(0x28, FixupIramAddress.at(0x80000147).get)
+    assertEquals(0x1234, FixupIramAddress.at(0x1234).get)
+  }
+}
