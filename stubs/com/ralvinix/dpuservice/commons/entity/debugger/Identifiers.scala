@@ -30,7 +30,6 @@ case class FileId(id: Int)
 object FileId {
   val firstFileId: Int = 0
   implicit def fromInt(id: Int): FileId = FileId(id)
-  implicit def toInt(fileId: FileId): Int = fileId.id
 }
 
 case class LineNumber(line: Int)
