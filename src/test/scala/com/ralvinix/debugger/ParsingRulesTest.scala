@@ -1,10 +1,12 @@
 package com.ralvinix.debugger
 
-import com.ralvinix.debugger.parser.{FixupIramAddress, InvalidLEB128EncodingError}
+import com.ralvinix.debugger.api.DebugInfoAPI
+import com.ralvinix.debugger.parser.{FixupIramAddress, InvalidData, InvalidLEB128EncodingError}
 import com.ralvinix.debugger.parser.ParserUtilities.{readSignedLEB128, readUnsignedLEB128}
 import com.ralvinix.debugger.parser.structures.{DW_OP_breg5, DW_OP_fbreg, DW_OP_lit3, DW_OP_stack_value}
 import com.ralvinix.debugger.process.{MissingArgumentError, UnknownOperationError}
 import com.ralvinix.debugger.process.structures.{LocationInProgess, SimpleLocationInProgess}
+import com.ralvinix.dpuservice.commons.entity.debugger.BasicType
 import org.junit.Assert._
 import org.junit.Test
 import scalaz.{-\/, \/-}
@@ -27,6 +29,16 @@ class ParsingRulesTest {
       LocationInProgess.fromEncoding(bytes(0x75, 0x60, 0x33, 0x9f)))
     assertEquals(-\/(UnknownOperationError(0)), LocationInProgess.fromEncoding(bytes(0x91, 0x7c, 0x00)))
     assertEquals(-\/(MissingArgumentError(DW_OP_fbreg)), LocationInProgess.fromEncoding(bytes(0x91)))
+  }
+
+  @Test def stringOffsetInsideAString(): Unit = {
+    // A base type named by an offset into "unsigned char", where a linker stores "char".
+    val abbrev = bytes(1, 0x11, 1, 0, 0, 2, 0x24, 0, 0x03, 0x0e, 0x0b, 0x0b, 0x3e, 0x0b, 0, 0, 0)
+    def info(nameOffset: Int) = bytes(16, 0, 0, 0, 4, 0, 0, 0, 0, 0, 4, 1, 2, nameOffset, 0, 0, 0, 1, 8, 0)
+    def load(nameOffset: Int) = DebugInfoAPI.getFrom(List(".debug_abbrev" -> abbrev, ".debug_info" -> info(nameOffset),
+      ".debug_str" -> "unsigned char\u0000".getBytes.toVector))
+    assertEquals(\/-(Seq("char")), load(9).map(_.types.values.collect { case t: BasicType => t.name }.toSeq))
+    assertEquals(-\/(InvalidData("no string starts at offset 20")), load(20))
   }
 
   @Test def iramAddressFixup(): Unit = {

@@ -265,9 +265,12 @@ object InfoSectionParser extends SectionParser {
         for {
           stringOffsetWithOffset <- readInt(content, currentOffset).inContext
           (stringOffset, afterOffsetOffset) = stringOffsetWithOffset
-          // The strings map is keyed by start offset only. An offset that points inside a string
-          // fails instead of yielding a suffix.
-          string <- strings.get(stringOffset).asChallenge(InvalidData("no string starts at offset " + stringOffset))
+          // The strings map is keyed by start offset. A linker shares tails between strings, so an
+          // offset inside a string yields the rest of it; an offset outside every string fails.
+          string <- strings.get(stringOffset).orElse(strings.collectFirst {
+            case (start, s) if start < stringOffset && stringOffset - start <= s.getBytes.length =>
+              new String(s.getBytes.drop(stringOffset - start))
+          }).asChallenge(InvalidData("no string starts at offset " + stringOffset))
         } yield (StringValue(string), afterOffsetOffset)
       // This form has no data bytes, so the offset does not move and presence alone means true.
       case DW_FORM_flag_present =>
