@@ -86,6 +86,18 @@ class DebugInfoJobsTest {
     assertFalse(VariableAPI.getVariablesInScope(info, InstructionAddress(0x24)).contains("scaled"))
   }
 
+  @Test def anInnerVariableShadowsAnOuterOne(): Unit = {
+    def x(code: Int, typeName: String) = LocalVariable("x", NoDeclarationAvailable, Register(0),
+      BasicType(InfoCode(code), typeName, NoDeclarationAvailable, 8), LittleEndian, isExternal = false, 0)
+    val block = Scope(None, Seq(x(1, "char")), Map(), NoDeclarationAvailable)
+    val function = Scope(Some("f"), Seq(x(2, "long int")), Map(InstructionRange(2, 3) -> block), NoDeclarationAvailable)
+    val tree = DebugInformation(Map(InstructionRange(0, 9) -> function), Seq(), Map(), SourceLineInformation(Map(), Seq()))
+    for ((pc, code, typeName) <- Seq((2, 1, "char"), (5, 2, "long int"))) {
+      assertEquals(Map("x" -> InfoCode(code)), VariableAPI.getVariablesInScope(tree, pc))
+      assertEquals(\/-(typeName), VariableAPI.getVariable(tree, "x", pc).map(_.declaredType.asInstanceOf[BasicType].name))
+    }
+  }
+
   @Test def structVariable(): Unit = {
     val \/-(origin: LocalVariable) = VariableAPI.getVariable(info, "origin", innerBlockPc)
     assertEquals((FileDeclaration(1, 20), RegisterBasedAddress(5, -32)), (origin.declaration, origin.location))

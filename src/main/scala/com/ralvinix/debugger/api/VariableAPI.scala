@@ -13,8 +13,8 @@ object VariableAPI {
 
   def getVariablesInScope(context: DebugInformation, currentInstruction : InstructionAddress): Map[String, InfoCode] = {
 
-    // With duplicate names, toMap keeps the last entry, while getVariable below returns the first
-    // match.
+    // findDataInScope leaves out shadowed objects, so each name comes once and maps to the object
+    // that getVariable below returns.
     context.findDataInScope(currentInstruction)
       .map(data => (data.name, InfoCode(data.declaredType.code)))
       .toMap

@@ -51,8 +51,9 @@ case class DebugInformation(scopes: Map[InstructionRange, Scope],
   }
 
   /**
-   * The data of every scope containing pc, innermost first, then the global variables.
+   * The data in scope at pc: that of every scope containing pc, innermost first, then the global
+   * variables, less each object that an earlier one of the same name shadows.
    */
   def findDataInScope(pc: InstructionAddress): Seq[DataObject] =
-    scopesContaining(pc).flatMap(_._2.data) ++ globalVariables
+    (scopesContaining(pc).flatMap(_._2.data) ++ globalVariables).distinctBy(_.name)
 }
