@@ -1,12 +1,12 @@
 package com.ralvinix.debugger
 
-import com.ralvinix.debugger.api.DebugInfoAPI
+import com.ralvinix.debugger.api.{DebugInfoAPI, ScopeAPI}
 import com.ralvinix.debugger.parser.{FixupIramAddress, InvalidData, InvalidLEB128EncodingError}
 import com.ralvinix.debugger.parser.ParserUtilities.{readSignedLEB128, readUnsignedLEB128}
 import com.ralvinix.debugger.parser.structures.{DW_OP_breg5, DW_OP_fbreg, DW_OP_lit3, DW_OP_stack_value}
 import com.ralvinix.debugger.process.{MissingArgumentError, UnknownOperationError}
 import com.ralvinix.debugger.process.structures.{LocationInProgess, SimpleLocationInProgess}
-import com.ralvinix.dpuservice.commons.entity.debugger.BasicType
+import com.ralvinix.dpuservice.commons.entity.debugger.{BasicType, InstructionAddress, InstructionRange}
 import org.junit.Assert._
 import org.junit.Test
 import scalaz.{-\/, \/-}
@@ -39,6 +39,18 @@ class ParsingRulesTest {
       ".debug_str" -> "unsigned char\u0000".getBytes.toVector))
     assertEquals(\/-(Seq("char")), load(9).map(_.types.values.collect { case t: BasicType => t.name }.toSeq))
     assertEquals(-\/(InvalidData("no string starts at offset 20")), load(20))
+  }
+
+  @Test def blockRangesAfterAnEmptyListAreRelativeToTheUnit(): Unit = {
+    // A unit at 0x80000100 holding a function and a block whose range list, (0x40, 0x50) past the
+    // unit's low PC, follows an empty list.
+    val abbrev = bytes(1, 0x11, 1, 0x11, 0x01, 0x12, 0x06, 0, 0, 2, 0x2e, 1, 0x11, 0x01, 0x12, 0x06, 0, 0,
+      3, 0x0b, 0, 0x55, 0x17, 0, 0, 0)
+    val info = bytes(32, 0, 0, 0, 4, 0, 0, 0, 0, 0, 4, 1, 0, 1, 0, 0x80, 0, 1, 0, 0,
+      2, 0, 1, 0, 0x80, 0x80, 0, 0, 0, 3, 8, 0, 0, 0, 0, 0)
+    val ranges = bytes(0, 0, 0, 0, 0, 0, 0, 0, 0x40, 0, 0, 0, 0x50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+    val loaded = DebugInfoAPI.getFrom(List(".debug_abbrev" -> abbrev, ".debug_info" -> info, ".debug_ranges" -> ranges))
+    assertEquals(\/-(InstructionRange(0x28, 0x29)), loaded.flatMap(ScopeAPI.fetchScopeContaining(_, InstructionAddress(0x28))))
   }
 
   @Test def iramAddressFixup(): Unit = {

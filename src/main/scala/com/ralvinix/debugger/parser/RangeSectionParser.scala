@@ -28,9 +28,9 @@ object RangeSectionParser extends SectionParser {
     def rec(dwarf: Dwarf, content: Vector[Byte], offset: Int): Challenge[ParsingError, Dwarf] = {
       parseRangeList(content, offset) match {
         case e@(-\/(_)) => e
-        // A Nil result ends parsing: at the exact content end, or for a list that holds only its
-        // terminator.
-        case \/-((Nil, _)) => dwarf.asSuccess
+        // Only the exact content end ends parsing; a list that holds only its terminator is stored
+        // empty like any other.
+        case \/-((Nil, newOffset)) if newOffset == offset => dwarf.asSuccess
         case \/-((ranges, newOffset)) =>
           val sectionRangeLists = dwarf.rangeLists.getOrElse(dwarf.currentInfoSection, Map.empty[Int, List[InstructionRange]])
           // Keyed by the offset where this list starts, within the map for the current info

@@ -48,14 +48,16 @@ object ScopeProcess extends Process {
           val maxPCValue = fixupAddress(lowPC.get + rangeSize) - 1
           (List(InstructionRange(lowPCValue, maxPCValue)), name, fileId)
         case Some(range) =>
-          // Range-list bounds are relative to the low PC, or to 0 when there is none. The range
-          // section is parsed before any unit, so all its lists are stored under key 0.
-          val offset = fixupAddress(lowPC.getOrElse(0))
+          // Range-list bounds are relative to the base address of the entry's unit: its compile
+          // unit's low PC, or 0 when it has none. The range section is parsed before any unit, so
+          // all its lists are stored under key 0.
+          val unit = dwarf.info.values.find(entry => entry.sectionNo == info.sectionNo && entry.father.isEmpty)
+          val base = unit.flatMap(getOptionalLowPC(_).toOption.flatten).getOrElse(0)
           val rangeList = dwarf.rangeLists
             .getOrElse(0, Map.empty)
             .getOrElse(range, List.empty[InstructionRange])
-            .filterNot(range => isBootstrapOffset(Some(range.first + offset)))
-            .map(r => InstructionRange(fixupAddress(r.first) + offset, fixupAddress(r.last) + offset))
+            .filterNot(range => isBootstrapOffset(Some(range.first + base)))
+            .map(r => InstructionRange(fixupAddress(r.first + base), fixupAddress(r.last + base)))
           (rangeList, name, fileId)
         case _ =>
           (List.empty[InstructionRange], None, fileId)
