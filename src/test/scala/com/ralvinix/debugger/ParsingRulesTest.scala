@@ -41,6 +41,17 @@ class ParsingRulesTest {
     assertEquals(-\/(InvalidData("no string starts at offset 20")), load(20))
   }
 
+  @Test def unitsWithAnEmptyChildrenListOrEightByteAddresses(): Unit = {
+    // A block with an empty children list, then "char"; then a unit with 8-byte addresses where
+    // "int" follows a 4-byte DW_FORM_ref_addr sibling reference.
+    val abbrev = bytes(1, 0x11, 1, 0, 0, 2, 0x24, 0, 0x03, 0x08, 0x0b, 0x0b, 0x3e, 0x0b, 0, 0, 3, 0x0b, 1, 0, 0,
+      4, 0x24, 0, 0x01, 0x10, 0x03, 0x08, 0x0b, 0x0b, 0x3e, 0x0b, 0, 0, 0)
+    val info = bytes(19, 0, 0, 0, 4, 0, 0, 0, 0, 0, 4, 1, 3, 0, 2, 'c', 'h', 'a', 'r', 0, 1, 8, 0,
+      20, 0, 0, 0, 4, 0, 0, 0, 0, 0, 8, 1, 4, 44, 0, 0, 0, 'i', 'n', 't', 0, 4, 5, 0)
+    val loaded = DebugInfoAPI.getFrom(List(".debug_abbrev" -> abbrev, ".debug_info" -> info))
+    assertEquals(\/-(Set("char", "int")), loaded.map(_.types.values.collect { case t: BasicType => t.name }.toSet))
+  }
+
   @Test def blockRangesAfterAnEmptyListAreRelativeToTheUnit(): Unit = {
     // A unit at 0x80000100 holding a function and a block whose range list, (0x40, 0x50) past the
     // unit's low PC, follows an empty list.

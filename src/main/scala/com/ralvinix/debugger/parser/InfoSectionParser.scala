@@ -193,9 +193,11 @@ object InfoSectionParser extends SectionParser {
       case -\/(error) => error.asError
       case \/-((info, offset)) =>
         // Children follow their parent immediately, so the parent's code is pushed and becomes the
-        // father of the next entries.
+        // father of the next entries; a null byte right after it closes an empty children list.
         if (abbreviation.hasChildren)
-          (info, offset, currentCode +: fathers).asSuccess
+          updateFathers(content, offset, currentCode +: fathers, lastSectionOffset).map {
+            case (updatedOffset, updatedFathers) => (info, updatedOffset, updatedFathers)
+          }
         else
           // A childless entry may be followed by null bytes, each closing one open children list
           // and popping one father.
@@ -208,17 +210,19 @@ object InfoSectionParser extends SectionParser {
 
   @tailrec
   private def updateFathers(content: Vector[Byte], currentOffset: Int, fathers: Seq[Int], lastSectionOffset: Int): Challenge[ParsingError, (Int, Seq[Int])] = {
-    // At the unit's last byte, nothing is popped and the byte is skipped, so the returned offset
-    // is where the next unit starts.
-    if (currentOffset == lastSectionOffset)
-      (currentOffset + 1, fathers).asSuccess
+    // At the unit's last byte, nothing is popped and the byte is skipped; past it (a childless last
+    // entry with no null byte after it), nothing is read. Either way the returned offset is where
+    // the next unit starts.
+    if (currentOffset >= lastSectionOffset)
+      (lastSectionOffset + 1, fathers).asSuccess
     else
       readByte(content, currentOffset) match {
         case -\/(_) => ???
         case \/-((byte, offset)) =>
           byte match {
-            // a null byte closes the children list of the current father
-            case 0 => updateFathers(content, offset, fathers.tail, lastSectionOffset)
+            // a null byte closes the children list of the current father, or is padding when none
+            // is open
+            case 0 => updateFathers(content, offset, fathers.drop(1), lastSectionOffset)
             // A non-zero byte begins the next entry's code, so the offset is left unadvanced for
             // it to be read again as LEB128.
             case _ => (currentOffset, fathers).asSuccess
@@ -231,7 +235,7 @@ object InfoSectionParser extends SectionParser {
     form match {
       // The width comes from the header's address size. 8-byte values become LongValue, and any
       // size other than 2, 4 or 8 is rejected.
-      case DW_FORM_addr | DW_FORM_ref_addr =>
+      case DW_FORM_addr =>
         addressSize match {
           case 2 => parseIntValue(content, currentOffset, (c, o) => readShort(c, o).inContext)
           case 4 => parseIntValue(content, currentOffset, (c, o) => readInt(c, o).inContext)
@@ -251,7 +255,8 @@ object InfoSectionParser extends SectionParser {
         parseIntValue(content, currentOffset, (c, o) => readByte(c, o).inContext)
       case DW_FORM_data2 | DW_FORM_ref2 =>
         parseIntValue(content, currentOffset, (c, o) => readShort(c, o).inContext)
-      case DW_FORM_data4 | DW_FORM_ref4 | DW_FORM_sec_offset =>
+      // Since DWARF 3, DW_FORM_ref_addr is a section offset, 4 bytes whatever the address size.
+      case DW_FORM_data4 | DW_FORM_ref4 | DW_FORM_ref_addr | DW_FORM_sec_offset =>
         parseIntValue(content, currentOffset, (c, o) => readInt(c, o).inContext)
       case DW_FORM_data8 | DW_FORM_ref8 | DW_FORM_ref_sig8 =>
         parseLongValue(content, currentOffset, (c, o) => readLong(c, o).inContext)
