@@ -1,6 +1,6 @@
 package com.ralvinix.debugger
 
-import com.ralvinix.debugger.api.{DebugInfoAPI, ScopeAPI}
+import com.ralvinix.debugger.api.{BreakpointAPI, DebugInfoAPI, ScopeAPI}
 import com.ralvinix.debugger.parser.{FixupIramAddress, InvalidData, InvalidLEB128EncodingError}
 import com.ralvinix.debugger.parser.ParserUtilities.{readSignedLEB128, readUnsignedLEB128}
 import com.ralvinix.debugger.parser.structures.{DW_OP_breg5, DW_OP_fbreg, DW_OP_lit3, DW_OP_stack_value}
@@ -50,6 +50,13 @@ class ParsingRulesTest {
       20, 0, 0, 0, 4, 0, 0, 0, 0, 0, 8, 1, 4, 44, 0, 0, 0, 'i', 'n', 't', 0, 4, 5, 0)
     val loaded = DebugInfoAPI.getFrom(List(".debug_abbrev" -> abbrev, ".debug_info" -> info))
     assertEquals(\/-(Set("char", "int")), loaded.map(_.types.values.collect { case t: BasicType => t.name }.toSet))
+  }
+
+  @Test def eightByteSetAddressInALineProgram(): Unit = {
+    val line = bytes(50, 0, 0, 0, 4, 0, 27, 0, 0, 0, 1, 1, 1, 0xfb, 14, 13, 0, 1, 1, 1, 1, 0, 0, 0, 1, 0, 0, 1,
+      0, 'a', '.', 'c', 0, 0, 0, 0, 0, 0, 9, 2, 0, 1, 0, 0x80, 0, 0, 0, 0, 1, 2, 8, 0, 1, 1)
+    val loaded = DebugInfoAPI.getFrom(List(".debug_line" -> line))
+    assertEquals(\/-(Some(1)), loaded.map(BreakpointAPI.findSourceLocationForPc(_, InstructionAddress(0x20)).map(_.lineNumber)))
   }
 
   @Test def blockRangesAfterAnEmptyListAreRelativeToTheUnit(): Unit = {

@@ -215,17 +215,16 @@ object LineSectionParser extends SectionParser {
             case Opcode.StandardOpcode.Extended =>
               for {
                 extendedOpcodeLengthAndOffset <- readUnsignedLEB128(content, opcodeByteAndOffset._2)
-              //ignore the length as it is only used by unknown extended opcodes
                 extendedOpcodeByteAndOffset <- readByte(content, extendedOpcodeLengthAndOffset._2)
-                // withValue throws here for any extended opcode other than the four listed. This
-                // lookup depends on the length read just above not being used to skip the opcode.
+                // withValue throws here for any extended opcode other than the four listed.
                 operation <- Opcode.ExtendedOpcode.withValue(extendedOpcodeByteAndOffset._1.asInstanceOf[Byte]) match {
 
                   case Opcode.ExtendedOpcode.EndSequence => Challenges.Ok((Operation.EndSequence(), extendedOpcodeByteAndOffset._2))
 
                   case Opcode.ExtendedOpcode.SetAddress =>
-                    readInt(content, extendedOpcodeByteAndOffset._2) // [ToDo] Should read an address which can have one of several sizes
-                      .map(operandAndOffset => (Operation.SetAddress(operandAndOffset._1), operandAndOffset._2))
+                    // The address fills the rest of the opcode, 4 or 8 bytes; its low 4 bytes are read.
+                    readInt(content, extendedOpcodeByteAndOffset._2)
+                      .map(operandAndOffset => (Operation.SetAddress(operandAndOffset._1), extendedOpcodeByteAndOffset._2 + extendedOpcodeLengthAndOffset._1 - 1))
 
                   case Opcode.ExtendedOpcode.DefineFile =>
                     // This uses the same entry layout as the header's file name table.
