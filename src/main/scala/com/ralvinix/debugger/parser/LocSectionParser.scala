@@ -26,7 +26,7 @@ object LocSectionParser extends SectionParser {
         case _@ \/-((None, _)) => dwarf.asSuccess
         case _@ \/-((Some(locationList), newOffset)) =>
           val sectionLocationLists = dwarf.locationLists
-            .getOrElse(dwarf.currentInfoSection, Map.empty[Int, LocationListInProgress])
+            .getOrElse(0, Map.empty[Int, LocationListInProgress])
 
           // Each list is keyed by the offset where it started, not by newOffset, which points past
           // it.
