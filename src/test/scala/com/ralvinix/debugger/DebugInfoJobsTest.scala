@@ -120,6 +120,8 @@ class DebugInfoJobsTest {
     def withSection(name: String, change: Vector[Byte] => Vector[Byte]) =
       DebugInfoAPI.getFrom(sections.map { case (n, bytes) => (n, if (n == name) change(bytes) else bytes) })
     assertEquals(-\/(IncompleteInfoSectionError()), withSection(".debug_info", _.take(40)))
+    // Cut right after a childless entry.
+    assertEquals(-\/(IncompleteInfoSectionError()), withSection(".debug_info", _.take(108)))
     assertEquals(-\/(IncompleteStringSectionError()), withSection(".debug_str", _.init))
   }
 

@@ -217,7 +217,8 @@ object InfoSectionParser extends SectionParser {
       (lastSectionOffset + 1, fathers).asSuccess
     else
       readByte(content, currentOffset) match {
-        case -\/(_) => ???
+        // A section that ends inside the unit is incomplete.
+        case -\/(_) => new IncompleteInfoSectionError().asError
         case \/-((byte, offset)) =>
           byte match {
             // a null byte closes the children list of the current father, or is padding when none
