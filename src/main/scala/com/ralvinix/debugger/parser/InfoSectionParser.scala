@@ -193,18 +193,13 @@ object InfoSectionParser extends SectionParser {
       case -\/(error) => error.asError
       case \/-((info, offset)) =>
         // Children follow their parent immediately, so the parent's code is pushed and becomes the
-        // father of the next entries; a null byte right after it closes an empty children list.
-        if (abbreviation.hasChildren)
-          updateFathers(content, offset, currentCode +: fathers, lastSectionOffset).map {
-            case (updatedOffset, updatedFathers) => (info, updatedOffset, updatedFathers)
-          }
-        else
-          // A childless entry may be followed by null bytes, each closing one open children list
-          // and popping one father.
-          updateFathers(content, offset, fathers, lastSectionOffset) match {
-            case -\/(error) => error.asError
-            case \/-((updatedOffset, updatedFathers)) => (info, updatedOffset, updatedFathers).asSuccess
-          }
+        // father of the next entries. Any entry may be followed by null bytes, each closing one open
+        // children list (a parent's own, when it is empty) and popping one father.
+        val openFathers = if (abbreviation.hasChildren) currentCode +: fathers else fathers
+        updateFathers(content, offset, openFathers, lastSectionOffset) match {
+          case -\/(error) => error.asError
+          case \/-((updatedOffset, updatedFathers)) => (info, updatedOffset, updatedFathers).asSuccess
+        }
     }
   }
 
