@@ -69,7 +69,7 @@ object ScopeAPI {
   // Falls back to `from` when no end of prologue is found in the range
   private def fetchEndOfPrologue(from: InstructionAddress, range: InstructionRange, context: DebugInformation): InstructionAddress = {
     fetchNextEndOfPrologue(context, from, range, true)
-      .fold(from)(loc => InstructionAddress(loc.address))
+      .fold(from)(_.address)
   }
 
 }

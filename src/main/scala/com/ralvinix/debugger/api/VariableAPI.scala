@@ -16,7 +16,7 @@ object VariableAPI {
     // findDataInScope leaves out shadowed objects, so each name comes once and maps to the object
     // that getVariable below returns.
     context.findDataInScope(currentInstruction)
-      .map(data => (data.name, InfoCode(data.declaredType.code)))
+      .map(data => (data.name, data.declaredType.code))
       .toMap
   }
 

@@ -205,7 +205,7 @@ object AbbreviationSectionParser extends SectionParser {
       (hasChildren, afterChildrenOffset) = childrenWithOffset
       identifiedTag <- (DwarfTag fromEncoding tag).inContext
       // Only a byte equal to 1 means the entry has children; any other value means it has none.
-      identifiedHasChildren = (hasChildren: Int) == 1
+      identifiedHasChildren = hasChildren == 1
       attributesWithOffset <- parseAttributes(content, afterChildrenOffset, ListMap())
       (attributes, afterAttributesOffset) = attributesWithOffset
     } yield (Abbreviation(abbreviationCode, identifiedTag, identifiedHasChildren, attributes), afterAttributesOffset)

@@ -302,7 +302,7 @@ object LineSectionParser extends SectionParser {
       // Running out of content also ends the list, without error.
       if (content.length == offset)
         (result, offset).asSuccess
-      else if (content(offset) == 0x0.asInstanceOf[Byte])
+      else if (content(offset) == 0)
         (result, offset + 1).asSuccess
       else
         parseFileName(content, offset) match {

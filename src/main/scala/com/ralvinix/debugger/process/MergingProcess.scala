@@ -255,11 +255,11 @@ object MergingProcess {
   }
 
   /**
-   * A fresh InfoCode is built from the stored code. The error carries the raw reference value.
+   * The error carries the raw reference value.
    */
   private def getCode(ref: OffsetReference, codes: Map[OffsetReference, InfoCode]): Challenge[UnknownOffsetReferenceError, InfoCode] = {
     codes.get(ref) match {
-      case Some(knownCode) => InfoCode(knownCode.code).asSuccess[UnknownOffsetReferenceError]
+      case Some(knownCode) => knownCode.asSuccess[UnknownOffsetReferenceError]
       case None => UnknownOffsetReferenceError(ref.ref).asError[InfoCode]
     }
   }
