@@ -136,7 +136,7 @@ object AbbreviationSectionParser extends SectionParser {
       // The offset just past the code is passed twice. For a code of 0 it becomes both the resume
       // offset and the offset of the next abbreviation table, since that table begins right after
       // the terminating null byte.
-      result <- dispatchAbbreviationResult(code, newOffset, content, codeWithOffset._2)
+      result <- dispatchAbbreviationResult(code, newOffset, content, newOffset)
     } yield result
   }
 

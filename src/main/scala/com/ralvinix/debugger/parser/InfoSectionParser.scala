@@ -104,7 +104,6 @@ object InfoSectionParser extends SectionParser {
       ) match {
         case error @ -\/(_) => error
         case \/-((Some(newInfo), _)) =>
-          val newDie = newInfo._1
           parseInfoEntries(
             dwarf,
             content,
@@ -112,7 +111,7 @@ object InfoSectionParser extends SectionParser {
             sectionHeader,
             strings,
             newInfo._3,
-            info + (currentCode -> newDie),
+            info + (currentCode -> newInfo._1),
             currentCode + 1,
             localToGlobalFileIdMap,
             lastSectionOffset

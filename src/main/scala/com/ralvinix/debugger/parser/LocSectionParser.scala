@@ -17,14 +17,12 @@ object LocSectionParser extends SectionParser {
    */
   override private[parser] def parse(dwarf: Dwarf, content: Vector[Byte]): Challenge[ParsingError, Dwarf] = {
 
-    val lastDwarfStatus = dwarf
-
     @tailrec
     def rec(dwarf: Dwarf, offset: Int): Challenge[ParsingError, Dwarf] = {
       parseLocationList(content, offset) match {
-        case _@ -\/(error) => error.-\/
-        case _@ \/-((None, _)) => dwarf.asSuccess
-        case _@ \/-((Some(locationList), newOffset)) =>
+        case -\/(error) => error.-\/
+        case \/-((None, _)) => dwarf.asSuccess
+        case \/-((Some(locationList), newOffset)) =>
           val sectionLocationLists = dwarf.locationLists
             .getOrElse(0, Map.empty[Int, LocationListInProgress])
 
@@ -37,7 +35,7 @@ object LocSectionParser extends SectionParser {
       }
     }
 
-    rec(lastDwarfStatus, 0)
+    rec(dwarf, 0)
   }
 
   private implicit class ContextualReadResult[E <: ReadError, S](r: Challenge[E, S]) {
@@ -67,8 +65,7 @@ object LocSectionParser extends SectionParser {
                                        offset: Int,
                                        ranges: Map[InstructionRange, Vector[Byte]]
                                       ): Challenge[ParsingError, (LocationListInProgress, Int)] = {
-    val locationListEntry = parseLocationListEntry(content, offset)
-    locationListEntry match {
+    parseLocationListEntry(content, offset) match {
       case -\/(error) => error.-\/
       // A list whose first entry is the terminator yields an empty range map.
       case \/-((None, newOffset)) => (LocationListInProgress(ranges), newOffset).asSuccess
@@ -100,8 +97,7 @@ object LocSectionParser extends SectionParser {
 
           // Only ordinary entries carry a description; after a 0xFFFFFFFF entry the next entry
           // starts right after the two addresses.
-          val parsedDescription: Challenge[ParsingError, (Vector[Byte], Int)] = parseLocationDescription(content, offsetAfterEndingAddress)
-          parsedDescription.map {
+          parseLocationDescription(content, offsetAfterEndingAddress).map {
             case (description, newOffset) =>
               (
                 Some(InstructionRange(beginningAddress / 8,

@@ -13,7 +13,6 @@ object DwarfProcess {
    * returned by the step before it.
    */
   private val processes = Seq(ScopeProcess, TypeProcess, VariableProcess, SourceLocationProcess)
-  private val mergingProcess = MergingProcess
 
   /**
     * We have to process various steps to process all information needed to facilitate debugger computation.
@@ -38,7 +37,7 @@ object DwarfProcess {
         } yield updatedContext
       )
       // Merging runs last, on the context produced by all four steps.
-      info <- mergingProcess.process(dwarf, context)
+      info <- MergingProcess.process(dwarf, context)
     } yield info
   }
 }

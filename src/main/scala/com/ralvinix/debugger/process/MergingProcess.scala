@@ -207,11 +207,10 @@ object MergingProcess {
       // under its own code in the same type map. The parent must be a structure or a union;
       // anything else gives UnexpectedTypeReferenceError.
       case progress: MemberTypeInProgress =>
-        val memberCode = progress.code
         for (
           father <- getType(progress.fatherCode, currentTypes);
           typeCode <- getCode(progress.typeRef, offsetToCode);
-          member = Member(memberCode, progress.name.getOrElse(""), progress.declaration, progress.location,
+          member = Member(progress.code, progress.name.getOrElse(""), progress.declaration, progress.location,
             progress.offsetInBits, progress.specificSizeInBits, typeCode.code);
           updatedTypes <- updateTypesWithMemberOfStructuralType(currentTypes, progress.fatherCode, father, progress.code)
         ) yield updatedTypes + (progress.code -> member)
@@ -320,9 +319,8 @@ object MergingProcess {
       // flag, since process splits the two groups on it. Name, type, location and scope fall back
       // to the declaration; endianness and isExternal always come from the specification.
       case specData: SpecificationVariable =>
-        val declRef = specData.specRef
         for (
-          declCode <- getCode(declRef, offsetToCode);
+          declCode <- getCode(specData.specRef, offsetToCode);
           declData <- getLocalData(declCode, currentData);
           knownType <- getSpecType(specData.typeRef, offsetToCode, resolvedTypes, declData.declaredType);
           specLocation <- toLocation(specData.location, specData.constValue)
@@ -366,9 +364,8 @@ object MergingProcess {
       // The same rules as for scoped specifications apply here, except that the declaration is
       // looked up among global variables and no scope is carried.
       case specData: SpecificationVariable =>
-        val declRef = specData.specRef
         for (
-          declCode <- getCode(declRef, offsetToCode);
+          declCode <- getCode(specData.specRef, offsetToCode);
           declData <- getGlobalData(declCode, currentData);
           knownType <- getSpecType(specData.typeRef, offsetToCode, resolvedTypes, declData.declaredType);
           specLocation <- toLocation(specData.location, specData.constValue)

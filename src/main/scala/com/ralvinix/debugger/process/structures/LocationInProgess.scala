@@ -71,8 +71,7 @@ object LocationInProgess {
       DwarfOperation.fromEncoding(content(offset)) match {
         case -\/(error) => UnknownOperationError(error.found).asError
         case \/-(operation) =>
-          val argumentsResult = fetchArguments(operation, content, offset + 1)
-          argumentsResult match {
+          fetchArguments(operation, content, offset + 1) match {
             case error @ -\/(_) => error
             case \/-((args, newOffset)) => parseOperation(content, newOffset, currentOperations :+ ((operation, args)))
           }
