@@ -150,7 +150,7 @@ object AbbreviationSectionParser extends SectionParser {
    * @param code the code of the parsed abbreviation entry (cf. [[structures.Abbreviation.code]])
    * @param offset the offset `content` was read at
    * @param content the content of the abbreviation section
-   * @param tagVal the value returned as the offset of the next abbreviation table when `code` is null
+   * @param nextTableOffset the value returned as the offset of the next abbreviation table when `code` is null
    * @return either a parsing error or a tuple containing:
    *         - an [[scala.util.Either]], in position to the next underlying monad,
    *           for which [[scala.util.Left]] holds a newly parsed abbreviation and
@@ -161,7 +161,7 @@ object AbbreviationSectionParser extends SectionParser {
     code: Int,
     offset: Int,
     content: Vector[Byte],
-    tagVal: Int)
+    nextTableOffset: Int)
     : Challenge[ParsingError, (Either[Abbreviation, Int], /* offset */ Int)] = {
     // A code of 0 consumes only the code byte; there is no tag, children flag or attribute list
     // after it.
@@ -170,7 +170,7 @@ object AbbreviationSectionParser extends SectionParser {
        * The code is null; skip this byte because it conveys no actual information,
        * and return the offset for a new abbreviation table
       */
-      case 0 => (Right(tagVal), offset).asSuccess
+      case 0 => (Right(nextTableOffset), offset).asSuccess
       /*
        * The code is not null; parse the rest of the abbreviation
        */
